@@ -136,6 +136,8 @@ public class MyService2 extends Service {
         display.getSize(size);
         mHeight = size.y;
         mWidth = size.x;
+        mOrientationChangeCallback = new OrientationChangeCallback(this);
+        mOrientationChangeCallback.enable();
     }
 
     public class Localserviceclass2 extends Binder {

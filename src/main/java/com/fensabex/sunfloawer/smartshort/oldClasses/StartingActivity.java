@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.fensabex.sunfloawer.smartshort.MainActivity;
 import com.fensabex.sunfloawer.smartshort.R;
+import com.fensabex.sunfloawer.smartshort.stepper_pages.StepperPage1;
 
 /**
  * First-launch setup screen. When the "bool" flag in "App_file" is true, it forwards straight to
@@ -37,7 +38,7 @@ public class StartingActivity extends AppCompatActivity implements View.OnClickL
         intent = new Intent(this, MainActivity.class);
 
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.linearLayout, new Page1()).commit();
+        fragmentManager.beginTransaction().add(R.id.linearLayout, new StepperPage1()).commit();
 
         sharedPreferences = getSharedPreferences("App_file", Context.MODE_APPEND);
         // The default is false, so with no stored value (a fresh install) the setup screen is
