@@ -145,9 +145,9 @@ public class MyService extends Service implements SensorEventListener {
             }
 
                   if(screenOff == 0) {
-                      // Capture needs an exact match; with the default 1000, a single 1000 step
-                      // from the runnable reaches it.
-                      if (holdTime == holdtimevalue) {
+                      // Capture needs at least the hold time; with the default 1000, a single
+                      // 1000 step from the runnable reaches it.
+                      if (holdTime >= holdtimevalue) {
                           if (!selfStop) {
                               try {
                                   screenCaptureStart();
@@ -244,6 +244,7 @@ public class MyService extends Service implements SensorEventListener {
         intentFilter.addAction("action_restart");
         intentFilter.addAction("android.intent.action.PHONE_STATE");
 
+        if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
         broadcastReceiver = new CallReceiver();
         registerReceiver(broadcastReceiver,intentFilter);
         // START_STICKY has the system recreate the service after it is killed, re-registering
@@ -256,7 +257,8 @@ public class MyService extends Service implements SensorEventListener {
     public void onDestroy() {
         super.onDestroy();
         // Releases the sensor listener, receiver and binding acquired in onCreate and
-        // onStartCommand, and clears any partial hold.
+        // onStartCommand, and clears any partial hold and its pending checks.
+        handler3.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(this, prximirtSensor);
         unregisterReceiver(broadcastReceiver);
         unbindService(mconnection);

@@ -186,6 +186,11 @@ public class MyService2 extends Service {
 
     private void createVirtualDisplay() {
       try {
+          // release the previous capture's display and reader
+          if (virtualDisplay != null)
+              virtualDisplay.release();
+          if (imageReader != null)
+              imageReader.close();
           // start capture reader
           imageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 3);
           // The display renders straight into the reader's surface; frames arrive on mHandler.
@@ -269,8 +274,9 @@ public class MyService2 extends Service {
                           fos = new FileOutputStream(file11);
                            } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return;
                            }
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                        try {
                            fos.flush();
                           fos.close();

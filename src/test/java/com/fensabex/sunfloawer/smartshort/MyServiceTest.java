@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import screencapture.CaptureHost;
 import screencapture.ScreenCaptureStandIn;
@@ -53,21 +56,32 @@ public class MyServiceTest {
         assertEquals("restart", notification.actions[1].title);
 
         assertTrue(host.sensors.hasListener(host.sensorService));
-        boolean receiverRegistered = false;
+        // Tapping the notification starts the service again; its receiver stays registered once.
+        host.sensorService.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, 2);
+        int receivers = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(host.application).getRegisteredReceivers()) {
-            receiverRegistered |= wrapper.broadcastReceiver instanceof CallReceiver;
+            receivers += wrapper.broadcastReceiver instanceof CallReceiver ? 1 : 0;
         }
-        assertTrue(receiverRegistered);
+        assertEquals(1, receivers);
         assertSame(host.capture, host.sensorService.myService2);
     }
 
     @Test
-    public void onlyAHoldOfTheStoredHoldTimeCaptures() throws Exception {
+    public void aHoldPendingWhenTheServiceStopsEndsWithIt() throws Exception {
+        AppHost host = new AppHost();
+        host.read(0);
+        host.sensorService.onDestroy();
+        shadowMainLooper().idleFor(Duration.ofMillis(800));
+        assertEquals(0, shadowOf(host.application.getSystemService(Vibrator.class)).getMilliseconds());
+    }
+
+    @Test
+    public void aHoldOfAtLeastTheStoredHoldTimeCaptures() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("App_file", Context.MODE_PRIVATE)
                 .edit().putInt("c921", 2000).commit();
         AppHost host = new AppHost();
         assertFalse(holdCaptures(host, 1));
-        assertFalse(holdCaptures(host, 3));
+        assertTrue(holdCaptures(host, 3));
         assertTrue(holdCaptures(host, 2));
     }
 

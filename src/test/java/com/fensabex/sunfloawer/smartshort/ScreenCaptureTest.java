@@ -2,8 +2,10 @@ package com.fensabex.sunfloawer.smartshort;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -63,18 +65,18 @@ public class ScreenCaptureTest {
         return (Handler) field.get(capture);
     }
 
-    /** The screen shows a white frame on the virtual display; the capture thread takes it. */
-    private static File[] showFrame(MyService2 capture, Handler handler, int shotsBefore) throws Exception {
+    /** The screen shows a white frame on the virtual display; the capture thread handles it. */
+    private static File[] showFrame(MyService2 capture, Handler handler) throws Exception {
+        capture.image = null;
         Surface surface = capture.virtualDisplay.getSurface();
         Canvas canvas = surface.lockHardwareCanvas();
         canvas.drawColor(Color.WHITE);
         surface.unlockCanvasAndPost(canvas);
-        File[] shots = MyService2.Directory.listFiles();
-        for (int i = 0; i < 500 && shots.length == shotsBefore; i++) {
+        for (int i = 0; i < 500 && capture.image == null; i++) {
             Thread.sleep(10);
-            shadowOf(handler.getLooper()).idle();
-            shots = MyService2.Directory.listFiles();
         }
+        shadowOf(handler.getLooper()).idle();
+        File[] shots = MyService2.Directory.listFiles();
         Arrays.sort(shots);
         return shots;
     }
@@ -84,9 +86,11 @@ public class ScreenCaptureTest {
         AppHost host = new AppHost();
         Handler handler = captureHandler(host.capture);
         host.capture.Screencapture();
-        showFrame(host.capture, handler, 0);
+        VirtualDisplay first = host.capture.virtualDisplay;
+        showFrame(host.capture, handler);
         host.capture.Screencapture();
-        File[] shots = showFrame(host.capture, handler, 1);
+        assertFalse(first.getSurface().isValid());
+        File[] shots = showFrame(host.capture, handler);
 
         assertEquals(2, shots.length);
         assertEquals("myscreenshot_" + host.capture.date + "90.png", shots[0].getName());
@@ -112,6 +116,12 @@ public class ScreenCaptureTest {
         assertEquals(100, shadowOf(host.application.getSystemService(Vibrator.class)).getMilliseconds());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[0].getAbsolutePath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[1].getAbsolutePath()));
+
+        // A file that cannot be written is not announced as captured.
+        new File(MyService2.Directory, "myscreenshot_" + host.capture.date + "92.png").mkdir();
+        host.capture.Screencapture();
+        showFrame(host.capture, handler);
+        assertSame(notification, shadowOf(host.application.getSystemService(NotificationManager.class)).getNotification(3084));
     }
 
     @Test
@@ -122,7 +132,7 @@ public class ScreenCaptureTest {
         shadowMainLooper().idleFor(Duration.ofMillis(800));
         assertEquals(500, shadowOf(host.application.getSystemService(Vibrator.class)).getMilliseconds());
         host.read(5);
-        assertEquals(1, showFrame(host.capture, handler, 0).length);
+        assertEquals(1, showFrame(host.capture, handler).length);
     }
 
     @Test
@@ -138,7 +148,7 @@ public class ScreenCaptureTest {
                 .setValues(new float[] {9.8f, 0, 0}).build(), accelerometer);
 
         assertNotSame(before, host.capture.virtualDisplay);
-        assertEquals(1, showFrame(host.capture, handler, 0).length);
+        assertEquals(1, showFrame(host.capture, handler).length);
     }
 
     private static void assertClose(int expected, int actual) {
