@@ -37,14 +37,14 @@ public class MyService extends Service implements SensorEventListener {
      */
     static boolean selfStop =false;
     static SensorManager sensorManager;
-    Sensor prximirtSensor;
+    Sensor proximitySensor;
     private Intent Service2;
     MyService2 myService2 ;
      AudioManager manager;
     private Runnable runnable;
     private Runnable runnable2;
 
-    private final IBinder Ibinder = new localserviceprovicer();
+    private final IBinder Ibinder = new LocalServiceProvider();
     private Handler handler = new Handler();
     private int timer = 5000;
 
@@ -69,8 +69,8 @@ public class MyService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        prximirtSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        sensorManager.registerListener(this, prximirtSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
         Service2 = new Intent(this, MyService2.class);
         // myService2 stays null until onServiceConnected runs, so captures requested before the
@@ -100,7 +100,7 @@ public class MyService extends Service implements SensorEventListener {
         }
     };
 
-    public class localserviceprovicer extends Binder {
+    public class LocalServiceProvider extends Binder {
         public MyService getServiceObject() {
             return MyService.this;
         }
@@ -113,8 +113,8 @@ public class MyService extends Service implements SensorEventListener {
     int screenshot_counter = 0;
     long holdTime=0;
     long lastTime=0;
-    Handler handler3 = new Handler();
-    Runnable runnable3;
+    Handler holdHandler = new Handler();
+    Runnable holdCheck;
 
     @Override
     public void onSensorChanged(final SensorEvent sensorEvent) {
@@ -125,7 +125,7 @@ public class MyService extends Service implements SensorEventListener {
            // re-reads this same event object and, while it still reads covered with the screen on
            // and capture not paused, adds 1000 to holdTime, vibrates and reschedules itself.
            if(sensorEvent.values[0] == 0 || sensorEvent.values[0] == 3) {
-               runnable3 = new Runnable() {
+               holdCheck = new Runnable() {
                    @Override
                    public void run() {
 
@@ -134,14 +134,14 @@ public class MyService extends Service implements SensorEventListener {
                                if(!selfStop) {
                                holdTime = holdTime + 1000;
                                vibrator.vibrate(500);
-                               handler3.postDelayed(runnable3, 800);
+                               holdHandler.postDelayed(holdCheck, 800);
                            }
                        }
                    }
                    }
                };
 
-               handler3.postDelayed(runnable3, 800);
+               holdHandler.postDelayed(holdCheck, 800);
             }
 
                   if(screenOff == 0) {
@@ -201,18 +201,18 @@ public class MyService extends Service implements SensorEventListener {
 
        // Pause and restart reach CallReceiver through the receiver registered below; distinct
        // request codes 707 and 717 keep the two PendingIntents separate.
-       Intent in =new Intent("action_pause");
-       Intent inp = new Intent("action_restart");
+       Intent pauseIntent =new Intent("action_pause");
+       Intent restartIntent = new Intent("action_restart");
 
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(this,707 , in, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(this,717 , inp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this,707 , pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent restartPendingIntent = PendingIntent.getBroadcast(this,717 , restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager;
         manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         Intent notification_intent = new Intent(this,MyService.class);
 
-        PendingIntent pendingIntend = PendingIntent.getService(this,1,notification_intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this,1,notification_intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification_icon);
@@ -221,10 +221,10 @@ public class MyService extends Service implements SensorEventListener {
         builder.setLargeIcon(bm);
 
         builder.setTicker("FensaBex");
-        builder.setContentIntent(pendingIntend);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(false);
         builder.setContentTitle("FensaBex App service has started ");
-        builder.addAction(R.drawable.new_logo_playstore,"pause",pIntent).addAction(R.drawable.ic_notification_icon,"restart",pIntent2);
+        builder.addAction(R.drawable.new_logo_playstore,"pause",pausePendingIntent).addAction(R.drawable.ic_notification_icon,"restart",restartPendingIntent);
         builder.setColor(Color.BLACK);
 
 
@@ -258,8 +258,8 @@ public class MyService extends Service implements SensorEventListener {
         super.onDestroy();
         // Releases the sensor listener, receiver and binding acquired in onCreate and
         // onStartCommand, and clears any partial hold and its pending checks.
-        handler3.removeCallbacksAndMessages(null);
-        sensorManager.unregisterListener(this, prximirtSensor);
+        holdHandler.removeCallbacksAndMessages(null);
+        sensorManager.unregisterListener(this, proximitySensor);
         unregisterReceiver(broadcastReceiver);
         unbindService(mconnection);
         holdTime=0;
