@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -45,7 +46,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.concurrent.ForkJoinPool;
-import java.util.logging.Handler;
 
 /**
  * Bound service that keeps the screen-capture permission intent and, per request, captures one
@@ -54,7 +54,7 @@ import java.util.logging.Handler;
 public class MyService2 extends Service {
 
     private static final String TAG = MainActivity.class.getName();
-    private static final Object SCREENCAP_NAME = "screenshot";
+    private static final String SCREENCAP_NAME = "screenshot";
     private static final int VIRTUAL_DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
@@ -80,9 +80,9 @@ public class MyService2 extends Service {
     private int mHeight;
     private int mRotation;
     private OrientationChangeCallback mOrientationChangeCallback;
-    private android.os.Handler mHandler;
+    private Handler mHandler;
     private int mDensity;
-    DisplayMetrics matrix;
+    DisplayMetrics metrics;
     private Display display;
     int counter =0;
 
@@ -112,7 +112,7 @@ public class MyService2 extends Service {
             @Override
             public void run() {
                 Looper.prepare();
-                mHandler = new android.os.Handler();
+                mHandler = new Handler();
                 Looper.loop();
             }
         };
@@ -129,8 +129,8 @@ public class MyService2 extends Service {
 
         // Width, height and density are read once here; the capture size does not follow later
         // rotations.
-        matrix = getResources().getDisplayMetrics();
-        mDensity = matrix.densityDpi;
+        metrics = getResources().getDisplayMetrics();
+        mDensity = metrics.densityDpi;
         display = mWindowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -158,13 +158,13 @@ public class MyService2 extends Service {
 
         // Keeps a copy of the start intent; Screencapture reads the result code under EXTRA_INT
         // and the data intent under SAY, so it needs onStartCommand to have run first.
-        i = new Intent(intent);
+        startIntent = new Intent(intent);
 
        // Not recreated after being killed, because the permission intent cannot be restored.
        return START_NOT_STICKY;
     }
 
-    Intent i;
+    Intent startIntent;
     MediaProjectionManager mediaProjectionManager;
 
     /**
@@ -174,7 +174,7 @@ public class MyService2 extends Service {
     public synchronized void Screencapture() {
         try {
             IMAGES_PRODUCED++;
-            mediaProjection = mediaProjectionManager.getMediaProjection(i.getIntExtra(EXTRA_INT,-1),(Intent)i.getParcelableExtra(SAY));
+            mediaProjection = mediaProjectionManager.getMediaProjection(startIntent.getIntExtra(EXTRA_INT,-1),startIntent.getParcelableExtra(SAY));
             createVirtualDisplay();
         }catch (IllegalStateException ex){
             ex.printStackTrace();
@@ -194,8 +194,8 @@ public class MyService2 extends Service {
           // start capture reader
           imageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 3);
           // The display renders straight into the reader's surface; frames arrive on mHandler.
-          virtualDisplay = mediaProjection.createVirtualDisplay(String.valueOf(SCREENCAP_NAME), mWidth, mHeight, mDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, imageReader.getSurface(), null, mHandler);
-          Log.d("app", String.valueOf("createVirtualDisplay"));
+          virtualDisplay = mediaProjection.createVirtualDisplay(SCREENCAP_NAME, mWidth, mHeight, mDensity, VIRTUAL_DISPLAY_FLAGS, imageReader.getSurface(), null, mHandler);
+          Log.d("app", "createVirtualDisplay");
           virtualDisplay.setSurface(imageReader.getSurface());
           imageReader.setOnImageAvailableListener(new ImageListener(), mHandler);
       }catch (NullPointerException e){
@@ -209,7 +209,7 @@ public class MyService2 extends Service {
         int pixelStride;
         int rowPadding;
         ByteBuffer buffer = null;
-        final int[] offsets = new int[1 * 8];
+        final int[] offsets = new int[8];
 
         @Override
         public void onImageAvailable(ImageReader imageReader) {
@@ -217,8 +217,6 @@ public class MyService2 extends Service {
             int rowStride=0;
 
 
-            int[] xyz = new int[1];
-            xyz[0] = 0;
 
             // Takes the newest frame and discards older queued ones.
             image = imageReader.acquireLatestImage();
@@ -241,7 +239,7 @@ public class MyService2 extends Service {
                          // Bytes per row beyond the pixels. For example, width 1080, pixelStride 4
                          // and rowStride 4352 give 32 bytes of padding.
                          rowPadding = rowStride - pixelStride * image.getWidth();
-                          File file11 = new File(Directory + "/" + "myscreenshot_" + date + IMAGES_PRODUCED + ".png");
+                          File file = new File(Directory + "/" + "myscreenshot_" + date + IMAGES_PRODUCED + ".png");
                          // The padded width (1088 in that example) lets copyPixelsFromBuffer
                          // consume each padded row in order.
                          bitmap = Bitmap.createBitmap(image.getWidth() + rowPadding / pixelStride, image.getHeight(), Bitmap.Config.ARGB_8888);
@@ -271,7 +269,7 @@ public class MyService2 extends Service {
                         canvas.drawRect(bottom, paint);
 
                        try {
-                          fos = new FileOutputStream(file11);
+                          fos = new FileOutputStream(file);
                            } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             return;
@@ -290,8 +288,8 @@ public class MyService2 extends Service {
                                bigPictureStyle.bigPicture(bitmap);
 
                         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                       Intent i = new Intent();
-                       i.setAction(Intent.ACTION_VIEW);
+                       Intent viewIntent = new Intent();
+                       viewIntent.setAction(Intent.ACTION_VIEW);
 
 
 
@@ -300,19 +298,19 @@ public class MyService2 extends Service {
                        // in intents, so a FileProvider content URI with a read grant is used
                        // there.
                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                               i.setDataAndType(Uri.fromFile(file11), "image/*");
+                               viewIntent.setDataAndType(Uri.fromFile(file), "image/*");
 
                        }
                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 
-                           uri = FileProvider.getUriForFile(MyService2.this, "com.fensabex.sunfloawer.smartshort", file11);
-                           i.setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                           uri = FileProvider.getUriForFile(MyService2.this, "com.fensabex.sunfloawer.smartshort", file);
+                           viewIntent.setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                        }
 
                        // Fixed request code 308 and notification id 3084 mean each capture
                        // replaces the previous notification and its view intent.
-                       PendingIntent p = PendingIntent.getActivity(MyService2.this, 308, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                       PendingIntent p = PendingIntent.getActivity(MyService2.this, 308, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 Notification.Builder b = new Notification.Builder(MyService2.this);
                                 b.setAutoCancel(true);
@@ -327,7 +325,7 @@ public class MyService2 extends Service {
                                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                vibrator.vibrate(100);
 
-                       MediaScannerConnection.scanFile(MyService2.this, new String[]{file11.getAbsolutePath()}, new String[]{"image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
+                       MediaScannerConnection.scanFile(MyService2.this, new String[]{file.getAbsolutePath()}, new String[]{"image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
                            public void onScanCompleted(String path, Uri uri) {
 
                                Log.i("ExternalStorage", "Scanned" + path + ":");
@@ -437,7 +435,7 @@ public class MyService2 extends Service {
                         if (virtualDisplay != null)
                             virtualDisplay.release();
                         if (imageReader != null)
-                            imageReader.setOnImageAvailableListener((ImageReader.OnImageAvailableListener) new ImageListener(), mHandler);
+                            imageReader.setOnImageAvailableListener(new ImageListener(), mHandler);
                         // re-create virtual display
                         createVirtualDisplay();
                     }catch (Exception ex){
